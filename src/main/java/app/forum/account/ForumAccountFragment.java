@@ -35,17 +35,18 @@ import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.activity.forum.ForumSignUpActivity;
 import com.appyet.activity.forum.ForumStatisticsActivity;
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.DraweeView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.hovatek.mobile.R;
 
-import app.core.data.model.ForumModule;
+import app.core.data.forum.ForumModule;
 import app.core.util.ColorUtils;
 import app.core.util.ErrorLogger;
-import app.core.support.AsyncLoadTask;
-import app.core.support.MenuIconTinter;
+import app.core.common.AsyncLoadTask;
+import app.core.common.MenuIconTinter;
 
 import it.gmariotti.cardslib.library.internal.Card;
 import it.gmariotti.cardslib.library.internal.CardHeader;
@@ -183,7 +184,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         // ARG_MODULE_ID must be in the arguments; everything below reads this module's state, so
         // moduleId and forumState are set before the cards and the load task exist.
         moduleId = getArguments().getLong("ARG_MODULE_ID");
-        forumState = context.forumRepository.getForumModule(moduleId);
+        forumState = context.forumManager.getForumModule(moduleId);
 
         // Both cards start hidden and are only shown once LoadAccountTask has finished and built
         // fresh card contents, so a half-loaded account is never displayed.
@@ -230,7 +231,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             // Search is hidden when the forum allows neither anonymous search nor has a signed-in
             // user, and whenever the host is not MainActivity. The refresh item's icon is only set
             // in the else branch, so with search hidden it keeps its menu-defined icon.
-            if ((!forumState.isSearchEnabled() && !forumState.isSignedIn()) || !(getActivity() instanceof MainActivity)) {
+            if ((!forumState.isGuestSearchAllowed() && !forumState.isSignedIn()) || !(getActivity() instanceof MainActivity)) {
                 searchMenuItem.setVisible(false);
             } else {
                 searchMenuItem.setVisible(true);
@@ -242,7 +243,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 // Icons are tinted white when white text is the readable contrast on the action
                 // bar colour, and grey otherwise, so they stay visible on both light and dark
                 // bars.
-                if (ColorUtils.contrastColor(context.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+                if (ColorUtils.getContrastColor(context.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                     menuItemRef.setIcon(R.drawable.refresh);
                     MenuIconTinter.tint(context, menuItemRef, R.color.white);
                     searchMenuItem.setIcon(R.drawable.magnify);
@@ -315,18 +316,18 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         public Boolean doInBackground(Void... params) {
             try {
                 // load forum info if necessary
-                if (forumState.forumInfo == null)
-                    context.forumRepository.loadForum(moduleId);
+                if (forumState.forumConfig == null)
+                    context.forumManager.loadForumConfig(moduleId);
 
                 // load account info if necessary
                 if (forumState.accountInfo == null) {
                     // sign in with the saved credentials first
-                    if (!context.forumRepository.hasCredentials()) {
+                    if (!context.forumManager.isSignedIn()) {
                         String userName = context.credentials.getUserName(forumState);
                         String password = context.credentials.getPassword(forumState);
-                        context.forumRepository.signIn(userName, password);
+                        context.forumManager.signIn(userName, password);
                     }
-                    context.forumRepository.loadAccount(moduleId);
+                    context.forumManager.loadAccount(moduleId);
                 }
             } catch (Exception ex) {
                 // Any failure is logged and reported as false, but onPostExecute still rebuilds
@@ -387,9 +388,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         @Override
         public Void doInBackground(Void... params) {
-            cleared = context.forumRepository.clearAccount(moduleId);
+            cleared = context.forumManager.clearAccount(moduleId);
             // clear cached items
-            context.forumRepository.clearCache();
+            context.forumManager.clearCache();
             return null;
         }
 
@@ -543,25 +544,25 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                             if (TextUtils.isEmpty(avatarUrl)) {
                                 if (context.themeManager.isDarkTheme()) {
                                     imageView.setController(
-                                            com.facebook.drawee.b.a.c_2.g()
-                                                    .D(ImageRequestBuilder.s(R.drawable.default_avatar_dark).a())
-                                                    .y(false)
-                                                    .b(imageView.getController())
+                                            Fresco.newDraweeControllerBuilder()
+                                                    .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build())
+                                                    .setAutoPlayAnimations(false)
+                                                    .setOldController(imageView.getController())
                                                     .build());
                                 } else {
                                     imageView.setController(
-                                            com.facebook.drawee.b.a.c_2.g()
-                                                    .D(ImageRequestBuilder.s(R.drawable.default_avatar_light).a())
-                                                    .y(false)
-                                                    .b(imageView.getController())
+                                            Fresco.newDraweeControllerBuilder()
+                                                    .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build())
+                                                    .setAutoPlayAnimations(false)
+                                                    .setOldController(imageView.getController())
                                                     .build());
                                 }
                             } else {
                                 imageView.setController(
-                                        com.facebook.drawee.b.a.c_2.g()
-                                                .D(ImageRequestBuilder.t(Uri.parse(avatarUrl)).a())
-                                                .y(false)
-                                                .b(imageView.getController())
+                                        Fresco.newDraweeControllerBuilder()
+                                                .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
+                                                .setAutoPlayAnimations(false)
+                                                .setOldController(imageView.getController())
                                                 .build());
                             }
                         } catch (Exception ex) {
@@ -781,10 +782,10 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                         } else {
                             try {
                                 imageView.setController(
-                                        com.facebook.drawee.b.a.c_2.g()
-                                                .D(ImageRequestBuilder.t(Uri.parse(avatarUrl)).a())
-                                                .y(false)
-                                                .b(imageView.getController())
+                                        Fresco.newDraweeControllerBuilder()
+                                                .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
+                                                .setAutoPlayAnimations(false)
+                                                .setOldController(imageView.getController())
                                                 .build());
                             } catch (Exception ex) {
                                 ErrorLogger.log(ex);

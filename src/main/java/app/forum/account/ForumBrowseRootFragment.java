@@ -42,7 +42,7 @@ public class ForumBrowseRootFragment extends Fragment {
                         return;
                     // Add the browse fragment only if it is not there yet
                     FragmentManager mainFragmentManager = getChildFragmentManager();
-                    Fragment mainFragment = mainFragmentManager.i0("ForumBrowseFragment");
+                    Fragment mainFragment = mainFragmentManager.findFragmentByTag("ForumBrowseFragment");
                     // The lookup by tag prevents a second browse fragment from being stacked when
                     // this callback runs again after recreation.
                     if (mainFragment == null) {
@@ -52,10 +52,10 @@ public class ForumBrowseRootFragment extends Fragment {
                         arg.putLong("ModuleId", moduleId);
                         fragment.setArguments(arg);
                         fragment.setRetainInstance(true);
-                        FragmentTransaction fragmentTransaction = childFragmentManager.m();
-                        fragmentTransaction.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-                        fragmentTransaction.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                        fragmentTransaction.i();
+                        FragmentTransaction fragmentTransaction = childFragmentManager.beginTransaction();
+                        fragmentTransaction.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+                        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                        fragmentTransaction.commit();
                     }
                 }
             }, 0);
@@ -87,7 +87,7 @@ public class ForumBrowseRootFragment extends Fragment {
             MainActivity activity = (MainActivity) getActivity();
             // Each resume reinstalls the activity callback so it points at this fragment rather
             // than whichever screen was shown before.
-            activity.setCallback(new ForumBrowseCallback(activity, this));
+            activity.setForumBrowseCallback(new ForumBrowseCallback(activity, this));
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }

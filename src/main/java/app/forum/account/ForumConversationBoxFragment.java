@@ -35,7 +35,7 @@ import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.hovatek.mobile.R;
 
-import app.core.api.ForumRepository;
+import app.core.service.ForumRepository;
 import app.core.common.AsyncLoadTask;
 import app.core.common.MenuIconTinter;
 import app.core.data.forum.ForumConversation;
@@ -103,7 +103,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	public final void openConversation(int position) {
 		// Positions are shifted by the list header
 		ForumConversation e = adapter.getItem(position - 1);
-		appContext.forumState.currentConversation = e;
+		appContext.forumSession.currentConversation = e;
 		listener.onConversationSelected(moduleId, e.id);
 	}
 
@@ -370,11 +370,11 @@ public class ForumConversationBoxFragment extends Fragment {
 		try {
 			AppCompatActivity mainActivityInstance = (AppCompatActivity) this.getActivity();
 			ActionBar actionBar = mainActivityInstance.getSupportActionBar();
-			actionBar.v(true);
-			actionBar.B(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 
 			moduleId = getArguments().getLong("ARG_MODULE_ID");
-			forumModule = appContext.forumManager.getModule(moduleId);
+			forumModule = appContext.forumManager.getForumModule(moduleId);
 
 			emptyView = (TextView) view.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
@@ -518,7 +518,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			MenuItem create = menu.findItem(R.id.menu_new_conversation);
 
 			// A contrast color of -1 selects white icons; any other value selects grey icons.
-			if (ColorUtils.getContrastColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == -1) {
+			if (ColorUtils.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == -1) {
 				refresh.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(appContext, refresh, com.just.agentweb.R.color.white);
 				create.setIcon(R.drawable.pencil_outline);
@@ -553,7 +553,7 @@ public class ForumConversationBoxFragment extends Fragment {
 		// composer through the activity with request code 8, so the activity has to pass that
 		// result back here.
 		if (itemId == R.id.menu_new_conversation) {
-			if (!forumModule.isLoggedIn()) {
+			if (!forumModule.isSignedIn()) {
 				Intent intent = new Intent(appContext, ForumSignInActivity.class);
 				intent.putExtra("ARG_MODULE_ID", moduleId);
 				appContext.startActivity(intent);

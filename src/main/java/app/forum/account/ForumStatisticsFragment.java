@@ -28,11 +28,11 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.hovatek.mobile.R;
 
-import app.core.api.ForumRepository.ApiResult;
+import app.core.service.ForumRepository.ApiResult;
 import app.core.common.AsyncLoadTask;
 import app.core.common.MenuIconTinter;
 import app.core.model.StatisticRow;
-import app.core.model.forum.ForumModule;
+import app.core.data.forum.ForumModule;
 import app.core.model.forum.ForumStatisticsData;
 import app.core.util.ColorUtils;
 import app.core.util.ErrorLogger;
@@ -64,15 +64,15 @@ public class ForumStatisticsFragment extends Fragment {
 		public List<StatisticRow> stats;
 
 		@Override
-		public int E() {
-			if (appContext.configManager.isDarkTheme())
+		public int getChildLayoutId() {
+			if (appContext.themeManager.isDarkTheme())
 				return R.layout.forum_statistics_cardwithlist_item_dark;
 			else
 				return R.layout.forum_statistics_cardwithlist_item_light;
 		}
 
 		@Override
-		public List<CardWithList.ListObject> O() {
+		public List<CardWithList.ListObject> initChildren() {
 			// The list is rebuilt from stats on each call, so stats must be set through setItems
 			// before the card builds its rows.
 			items = new ArrayList<>();
@@ -87,23 +87,23 @@ public class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public CardHeader N() {
-			HeaderCard header = new HeaderCard(q());
-			header.h(getString(R.string.statistics));
+		public CardHeader initCardHeader() {
+			HeaderCard header = new HeaderCard(getContext());
+			header.setTitle(getString(R.string.statistics));
 			return header;
 		}
 
 		@Override
-		public void M() {
+		public void initCard() {
 
 		}
 
 		/**
-		 * Storing the rows comes before L() so that rebuilding the card reads the new list.
+		 * Storing the rows comes before init() so that rebuilding the card reads the new list.
 		 */
 		public void setItems(List<StatisticRow> stats) {
 			this.stats = stats;
-			L();
+			init();
 		}
 
 		@Override
@@ -174,8 +174,8 @@ public class ForumStatisticsFragment extends Fragment {
 						} else {
 							try {
 								DraweeController controller = Fresco.newDraweeControllerBuilder()
-										.D(ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUrl)).build())
-										.y(false)
+										.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUrl)).build())
+										.setAutoPlayAnimations(false)
 										.setOldController(img.getController())
 										.build();
 								img.setController(controller);
@@ -188,7 +188,7 @@ public class ForumStatisticsFragment extends Fragment {
 					TextView tv = convertView.findViewById(R.id.card_header_title);
 					if (tv != null) {
 						tv.setText(getTitle());
-						if (appContext.configManager.isDarkTheme())
+						if (appContext.themeManager.isDarkTheme())
 							tv.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 						else
 							tv.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -213,9 +213,9 @@ public class ForumStatisticsFragment extends Fragment {
 			try {
 				ApiResult<ForumStatisticsData> result;
 				// Check module settings
-				if (statistics.settings == null) {
+				if (statistics.forumConfig == null) {
 					// Get Module Settings
-					appContext.forumManager.loadModuleSettings(moduleId);
+					appContext.forumManager.loadForumConfig(moduleId);
 				}
 				// Get Forum Statistics
 				result = appContext.forumManager.getForumStatistics(moduleId);
@@ -290,7 +290,7 @@ public class ForumStatisticsFragment extends Fragment {
 					if (statsCard.getCard() == null)
 						statsCard.setCard(statCard);
 					else
-						statsCard.m(statCard);
+						statsCard.replaceCard(statCard);
 					statsCard.setVisibility(View.VISIBLE);
 					emptyView.setVisibility(View.GONE);
 				} else {
@@ -318,7 +318,7 @@ public class ForumStatisticsFragment extends Fragment {
 		// The fragment needs ARG_MODULE_ID in its arguments; statistics is looked up from it
 		// before the first load, which reads statistics.settings.
 		moduleId = getArguments().getLong("ARG_MODULE_ID");
-		statistics = appContext.forumManager.getModule(moduleId);
+		statistics = appContext.forumManager.getForumModule(moduleId);
 
 		// Both views start hidden until the first load decides which of them to show.
 		statsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
@@ -363,7 +363,7 @@ public class ForumStatisticsFragment extends Fragment {
 			MenuItem item = menu.findItem(R.id.menu_refresh);
 			// A white action bar gets a white-tinted refresh icon, any other colour a grey600 one;
 			// a colour that fails to parse is logged and the icon is left as inflated.
-			if (ColorUtils.parseColor(appContext.configManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+			if (ColorUtils.parseColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
 				item.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(appContext, item, R.color.white);
 			} else {
@@ -377,7 +377,7 @@ public class ForumStatisticsFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		if (appContext.configManager.isDarkTheme()) {
+		if (appContext.themeManager.isDarkTheme()) {
 			// The view is inflated with a null parent, so the layout root's parameters come from
 			// the container when the fragment attaches it.
 			return inflater.inflate(R.layout.forum_statistics_dark, null);

@@ -63,9 +63,9 @@ import app.core.util.DateFormatUtils;
 import app.core.util.DimensionUtils;
 import app.core.util.ErrorLogger;
 import app.core.service.ForumRepository;
-import app.core.helper.AsyncLoadTask;
+import app.core.common.AsyncLoadTask;
+import app.core.common.MenuIconTinter;
 import app.core.helper.ColorHelper;
-import app.core.helper.MenuIconTinter;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -196,7 +196,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 //forumInfo could be top level or sub level
                 for (ForumInfo fi : forumModule.forums) {
                     //check top level
-                    if (fi.forumKey.equals(forumId)) {
+                    if (fi.forumId.equals(forumId)) {
                         isForum = true;
                         break;
                     }
@@ -212,11 +212,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 args.putSerializable("ARG_DISPLAY_MODE", DisplayMode.Browse);
                 fragment.setArguments(args);
 
-                FragmentTransaction ft = getParentFragment().getChildFragmentManager().m();
-                ft.r(R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
-                ft.g("ForumTopicFragment");
-                ft.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                ft.j();
+                FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
+                ft.replace(R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
+                ft.addToBackStack("ForumTopicFragment");
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                ft.commit();
             }
             else {
                 //we open ForumBrowseFragment
@@ -226,11 +226,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 args.putLong("ModuleId", moduleId);
                 fragment.setArguments(args);
 
-                FragmentTransaction ft = getParentFragment().getChildFragmentManager().m();
-                ft.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-                ft.g("ForumBrowseFragment");
-                ft.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                ft.j();
+                FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
+                ft.replace(R.id.forum_topic_root_frame, fragment, "ForumBrowseFragment");
+                ft.addToBackStack("ForumBrowseFragment");
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                ft.commit();
             }
 
         }
@@ -683,15 +683,15 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
 
                 //check user
-                if (moduleData.currentUser == null) {
+                if (moduleData.accountInfo == null) {
                     if (!appContext.forumManager.isSignedIn()) {
                         //sign in
-                        String userName = appContext.accountManager.getUserName(moduleData);
-                        String password = appContext.accountManager.getPassword(moduleData);
+                        String userName = appContext.credentials.getUserName(moduleData);
+                        String password = appContext.credentials.getPassword(moduleData);
                         appContext.forumManager.signIn(userName, password);
                     }
 
-                    appContext.forumManager.loadCurrentUser(moduleId);
+                    appContext.forumManager.loadAccount(moduleId);
                 }
 
                 if (displayMode == DisplayMode.Browse) {
@@ -1084,11 +1084,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // point. The button is therefore synced both here and there.
             if (fabVisible) {
                 floatingButton.setVisibility(View.VISIBLE);
-                floatingButton.I(false);
+                floatingButton.show(false);
             }
             else {
                 floatingButton.setVisibility(View.GONE);
-                floatingButton.u(false);
+                floatingButton.hide(false);
             }
 
             floatingButton.setOnClickListener(new View.OnClickListener() {
@@ -1243,17 +1243,17 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         // Context menu selections are sent to every fragment. Only the one the user can see acts
         // on them; the others return false so the event goes on.
         if (getUserVisibleHint()) {
-            // info.position is used as an adapter index here, but it comes from the ListView and
-            // includes the header row.
+            // info.position comes from the ListView and includes the header row, so headerOffset
+            // is taken off to index the adapter.
             AdapterContextMenuInfo info = (AdapterContextMenuInfo) item.getMenuInfo();
 
             try {
                 if (item.getItemId() == R.id.menu_toggle_subscribe) {
-                    toggleSubscribe(info.position);
+                    toggleSubscribe(info.position - headerOffset);
                     return true;
                 }
                 else if (item.getItemId() == R.id.menu_share) {
-                    shareTopic(info.position);
+                    shareTopic(info.position - headerOffset);
                     return true;
                 }
                 else if (item.getItemId() == R.id.menu_jump_to_original_post) {
@@ -1295,9 +1295,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         super.onCreateContextMenu(menu, v, menuInfo);
         try {
             // info.position is a ListView position. When a header view exists it is one higher
-            // than the adapter index.
+            // than the adapter index, so headerOffset is taken off.
             AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
-            ForumListItem topicItem = adapter.getItem(info.position);
+            ForumListItem topicItem = adapter.getItem(info.position - headerOffset);
             if (topicItem.title != null) {
                 menu.setHeaderTitle(topicItem.title);
             }
@@ -1355,10 +1355,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // forum.
             fabVisible = displayMode == DisplayMode.Browse;
             if (fabVisible) {
-                floatingButton.I(false);
+                floatingButton.show(false);
             }
             else {
-                floatingButton.u(false);
+                floatingButton.hide(false);
             }
 
             // Icons are tinted white or grey to contrast with the action bar background colour.
@@ -1504,13 +1504,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     @Override
     public void onUpOrCancelMotionEvent(ScrollState scrollState) {
         if (scrollState == ScrollState.UP) {
-            if (fabVisible && !floatingButton.y()) {
-                floatingButton.u(true);
+            if (fabVisible && !floatingButton.isHidden()) {
+                floatingButton.hide(true);
             }
         }
         else if (scrollState == ScrollState.DOWN) {
-            if (fabVisible && floatingButton.y()) {
-                floatingButton.I(true);
+            if (fabVisible && floatingButton.isHidden()) {
+                floatingButton.show(true);
             }
         }
 
@@ -1695,11 +1695,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             ForumListItem topicinfo = (ForumListItem) adapter.getItem(position);
             if (topicinfo.isSubscribed) {
-                ImageView subscribeImg = (ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon);
+                ImageView subscribeImg = (ImageView) getChildViewAt(position + headerOffset).findViewById(R.id.subscribe_icon);
                 subscribeImg.setVisibility(View.GONE);
             }
             else {
-                ImageView subscribeImg = (ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon);
+                ImageView subscribeImg = (ImageView) getChildViewAt(position + headerOffset).findViewById(R.id.subscribe_icon);
                 subscribeImg.setVisibility(View.VISIBLE);
             }
 

@@ -7,15 +7,14 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-
-import b.n.d.u_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.hovatek.mobile.R;
 
-import app.main.callback.ForumBrowseCallback;
-import app.main.model.forum.DisplayMode;
+import app.core.callback.ForumBrowseCallback;
+import app.core.config.Constants.DisplayMode;
 
 /**
  * Hosts one child ForumTopicFragment under a fixed tag and passes this host's module id and
@@ -48,7 +47,7 @@ public class ForumTopicHostFragment extends Fragment {
                 if (isAdded()) {
                     // Looking up the tag first stops a second child from being added when the host
                     // is recreated and the existing child is restored.
-                    if (getChildFragmentManager().i0("ForumTopicFragment") == null) {
+                    if (getChildFragmentManager().findFragmentByTag("ForumTopicFragment") == null) {
                         // Create fragment
                         Fragment newFragment = new ForumTopicFragment();
                         // Move arguments
@@ -62,11 +61,11 @@ public class ForumTopicHostFragment extends Fragment {
                         // finds it by tag instead of building a new one.
                         newFragment.setRetainInstance(true);
                         // Create Transaction and add fragment
-                        u_2 transaction = getChildFragmentManager().m();
-                        transaction.r(R.id.forum_topic_root_frame, newFragment, "ForumTopicFragment");
-                        transaction.w(4097);
+                        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                        transaction.replace(R.id.forum_topic_root_frame, newFragment, "ForumTopicFragment");
+                        transaction.setTransition(4097);
                         // Finish
-                        transaction.i();
+                        transaction.commit();
                     }
                 }
             }

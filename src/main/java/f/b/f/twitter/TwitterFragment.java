@@ -21,8 +21,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b0.a.c_2;
-import b.n.d.z;
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
@@ -49,16 +50,16 @@ import com.twitter.sdk.android.tweetui.TwitterListTimeline;
 import com.twitter.sdk.android.tweetui.UserTimeline;
 
 import app.main.fragment.ForumFragment;
-import app.main.util.ColorUtils;
-import app.main.util.DimensionUtils;
-import app.main.util.ErrorLogger;
+import app.core.util.ColorUtils;
+import app.core.util.DimensionUtils;
+import app.core.util.ErrorLogger;
 import app.main.text.ModuleNameFormatter;
 
 /**
  * Shows a Twitter timeline whose kind and value come from the module's metadata. It hides the main
  * panels while shown and auto-hides the action bar on scroll.
  */
-public class TwitterFragment extends z implements ObservableScrollViewCallbacks {
+public class TwitterFragment extends Fragment implements ObservableScrollViewCallbacks {
     public ApplicationContext appContext;
     public MainActivity mainActivity;
     public long moduleId;
@@ -166,14 +167,14 @@ public class TwitterFragment extends z implements ObservableScrollViewCallbacks 
         // The bars are hidden only while shown and shown only while hidden, so repeated gestures
         // in one direction do nothing more.
         if (scrollState == ScrollState.UP) {
-            if (mainActivity.isActionBarShown()) {
-                mainActivity.hideActionBar(null);
-                appContext.scrollHelper.hide();
+            if (mainActivity.isToolbarShown()) {
+                mainActivity.hideToolbar(null);
+                appContext.toolbarObserver.onToolbarHidden();
             }
         } else if (scrollState == ScrollState.DOWN) {
-            if (!mainActivity.isActionBarShown()) {
-                mainActivity.showActionBar(null);
-                appContext.scrollHelper.show();
+            if (!mainActivity.isToolbarShown()) {
+                mainActivity.showToolbar(null);
+                appContext.toolbarObserver.onToolbarShown();
             }
         }
     }
@@ -186,14 +187,14 @@ public class TwitterFragment extends z implements ObservableScrollViewCallbacks 
             // The module id comes from the "ModuleId" argument. A missing key reads as 0.
             moduleId = arg.getLong("ModuleId");
             module = appContext.moduleManager.getModule(moduleId);
-            b.b.k.a_2 ab = mainActivity.getSupportActionBar();
+            ActionBar ab = mainActivity.getSupportActionBar();
 
             SpannableString s = new SpannableString(ModuleNameFormatter.format(appContext, module.getName()));
             // The title is tinted with the contrast colour of the themed action bar background so
             // it stays readable. An unparsable colour string throws and is caught at the end of
             // this method.
-            s.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(appContext.appSettings.getTheme().ActionBarBgColor))), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ab.E(s);
+            s.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.getThemeConfig().ActionBarBgColor))), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ab.setTitle(s);
 
             metadata = appContext.metadataManager.getMetadataByGuid(module.getGuid());
 
@@ -230,9 +231,9 @@ public class TwitterFragment extends z implements ObservableScrollViewCallbacks 
             });
 
             //swipe refresh
-            swipeRefresh.setOnRefreshListener(new c_2.j_2() {
+            swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
-                public void m() {
+                public void onRefresh() {
                     // The spinner is cleared in both the failure and success branches, so it never
                     // stays on after a refresh ends.
                     swipeRefresh.setRefreshing(true);
@@ -287,14 +288,14 @@ public class TwitterFragment extends z implements ObservableScrollViewCallbacks 
                 if (getMetadata(TwitterFragment.this).TimelineType.equals("User")) {
                     // Each request for a user timeline asks for up to 200 tweets.
                     UserTimeline userTimeline = new UserTimeline.Builder().screenName(getMetadata(TwitterFragment.this).TimelineTypeValue1).maxItemsPerRequest(200).build();
-                    if (appContext.appSettings.isDarkTheme()) {
+                    if (appContext.themeManager.isDarkTheme()) {
                         timelineAdapter = new TweetTimelineListAdapter.Builder(getActivity()).setTimeline(userTimeline).setViewStyle(com.hovatek.mobile.R.style.tw__TweetDarkStyle).setOnActionCallback(getTweetCallback(TwitterFragment.this)).build();
                     } else {
                         timelineAdapter = new TweetTimelineListAdapter.Builder(getActivity()).setTimeline(userTimeline).setViewStyle(com.hovatek.mobile.R.style.tw__TweetLightStyle).setOnActionCallback(getTweetCallback(TwitterFragment.this)).build();
                     }
                 } else if (getMetadata(TwitterFragment.this).TimelineType.equals("Search")) {
                     SearchTimeline searchTimeline = new SearchTimeline.Builder().query(getMetadata(TwitterFragment.this).TimelineTypeValue1).build();
-                    if (appContext.appSettings.isDarkTheme()) {
+                    if (appContext.themeManager.isDarkTheme()) {
                         timelineAdapter = new TweetTimelineListAdapter.Builder(getActivity()).setTimeline(searchTimeline).setViewStyle(com.hovatek.mobile.R.style.tw__TweetDarkStyle).setOnActionCallback(getTweetCallback(TwitterFragment.this)).build();
                     } else {
                         timelineAdapter = new TweetTimelineListAdapter.Builder(getActivity()).setTimeline(searchTimeline).setViewStyle(com.hovatek.mobile.R.style.tw__TweetLightStyle).setOnActionCallback(getTweetCallback(TwitterFragment.this)).build();
@@ -303,7 +304,7 @@ public class TwitterFragment extends z implements ObservableScrollViewCallbacks 
                     // The collection id must parse as a long. A NumberFormatException is caught
                     // below, and the adapter is then not built.
                     CollectionTimeline collectionTimeline = new CollectionTimeline.Builder().id(Long.parseLong(getMetadata(TwitterFragment.this).TimelineTypeValue1)).build();
-                    if (appContext.appSettings.isDarkTheme()) {
+                    if (appContext.themeManager.isDarkTheme()) {
                         timelineAdapter = new TweetTimelineListAdapter.Builder(getActivity()).setTimeline(collectionTimeline).setViewStyle(com.hovatek.mobile.R.style.tw__TweetDarkStyle).setOnActionCallback(getTweetCallback(TwitterFragment.this)).build();
                     } else {
                         timelineAdapter = new TweetTimelineListAdapter.Builder(getActivity()).setTimeline(collectionTimeline).setViewStyle(com.hovatek.mobile.R.style.tw__TweetLightStyle).setOnActionCallback(getTweetCallback(TwitterFragment.this)).build();
@@ -312,7 +313,7 @@ public class TwitterFragment extends z implements ObservableScrollViewCallbacks 
                     // For a list timeline, TimelineTypeValue2 is the slug and TimelineTypeValue1
                     // is the owner's screen name.
                     TwitterListTimeline listTimeline = new TwitterListTimeline.Builder().slugWithOwnerScreenName(getMetadata(TwitterFragment.this).TimelineTypeValue2, getMetadata(TwitterFragment.this).TimelineTypeValue1).build();
-                    if (appContext.appSettings.isDarkTheme()) {
+                    if (appContext.themeManager.isDarkTheme()) {
                         timelineAdapter = new TweetTimelineListAdapter.Builder(getActivity()).setTimeline(listTimeline).setViewStyle(com.hovatek.mobile.R.style.tw__TweetDarkStyle).setOnActionCallback(getTweetCallback(TwitterFragment.this)).build();
                     } else {
                         timelineAdapter = new TweetTimelineListAdapter.Builder(getActivity()).setTimeline(listTimeline).setViewStyle(com.hovatek.mobile.R.style.tw__TweetLightStyle).setOnActionCallback(getTweetCallback(TwitterFragment.this)).build();
