@@ -76,7 +76,7 @@ public class CoreRulesTest {
 
         @Override
         public String doInBackground(Void... params) {
-                synchronized (seen) {
+            synchronized (seen) {
                 seen.add(name + ":background");
             }
             return name + ":post";
