@@ -7,6 +7,9 @@ import android.os.Bundle;
 import com.appyet.data.Module;
 import com.appyet.metadata.MetadataModuleTwitter;
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,7 +41,13 @@ public class ApplicationContext extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        Fresco.initialize(this);
+        // Images are decoded in Java, which every host can run.
+        ImagePipelineConfig imageConfig = ImagePipelineConfig.newBuilder(this)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER)
+                .experiment().setNativeCodeDisabled(true)
+                .build();
+        Fresco.initialize(this, imageConfig, null, false);
         forumManager = new ForumRepository();
         credentials = new CredentialStore(this);
         themeManager = new ThemeManager();
