@@ -68,6 +68,11 @@ public class ApplicationContext extends Application {
      * The screens start activities through this context, outside any activity's task.
      */
     @Override
+    public void startActivity(Intent intent) {
+        startActivity(intent, null);
+    }
+
+    @Override
     public void startActivity(Intent intent, Bundle options) {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         super.startActivity(intent, options);
