@@ -330,6 +330,10 @@ public class ForumConversationBoxFragment extends Fragment {
 		@Override
 		public void onPreExecute() {
 			emptyView.setVisibility(View.GONE);
+			// A reload from page 0 (refresh, new conversation) may page on again after a short page.
+			if (page == -1) {
+				hasMore = true;
+			}
 			showProgressBar();
 		}
 
@@ -431,7 +435,8 @@ public class ForumConversationBoxFragment extends Fragment {
 			// reattaches the retained adapter.
 			if (hasMore) {
 				footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-				listView.addFooterView(footerView);
+				// Not selectable: the footer row has no conversation to open.
+				listView.addFooterView(footerView, null, false);
 			}
 
 			// A task that already exists means the fragment instance survived, so the existing

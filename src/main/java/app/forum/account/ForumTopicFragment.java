@@ -664,6 +664,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // The spinner is shown only when nothing is listed yet. Later pages rely on the footer
             // row instead.
             loading = true;
+            // A reload from page 0 (refresh, new topic) may page on again after an earlier short page.
+            if (page == -1) {
+                hasMore = true;
+            }
             if (adapter == null || adapter.getCount() == 0) {
                 showProgressView();
             }
@@ -1164,7 +1168,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             //footer view
             if (hasMore) {
                 footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                // Not selectable: the footer row has no item to open.
+                listView.addFooterView(footerView, null, false);
             }
 
             //adapter
