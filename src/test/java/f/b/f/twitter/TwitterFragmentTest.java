@@ -77,10 +77,10 @@ public class TwitterFragmentTest {
     // Job: each timeline kind shows its tweets, light or dark.
     @Test
     public void showsEachTimelineKind() {
-        String[][] kinds = {{"User", "hovatek", "", "1014,1011,1009,1006,1004,1001"},
+        String[][] kinds = {{"User", "helpdesk", "", "1014,1011,1009,1006,1004,1001"},
                 {"Search", "firmware", "", "1011,1007,1001"},
                 {"Collection", "539487832448843776", "", "1011,1007,1004,1001"},
-                {"List", "hovatek", "android-news", "1013,1010,1007,1003,1002"}};
+                {"List", "helpdesk", "android-news", "1013,1010,1007,1003,1002"}};
         for (String[] kind : kinds) {
             boolean dark = StandIns.app().themeManager.darkTheme = kind[0].equals("List");
             TwitterFragment f = show(kind[0], kind[1], kind[2]);
@@ -93,7 +93,7 @@ public class TwitterFragmentTest {
     // Job: refresh (menu, swipe) swaps list and empty view; a bad collection id errs.
     @Test
     public void refreshesFromMenuAndSwipeAndShowsFailures() throws Exception {
-        TwitterFragment f = show("User", "hovatek", "");
+        TwitterFragment f = show("User", "helpdesk", "");
         StandIns.waitUntil(() -> ids(f).startsWith("1014"));
         View empty = f.getView().findViewById(R.id.empty);
 
@@ -116,7 +116,7 @@ public class TwitterFragmentTest {
     // Job: title colour, panels hidden, action bar follows scrolling.
     @Test
     public void titlesTheTimelineAndHidesBarsOnScroll() {
-        TwitterFragment f = show("User", "hovatek", "");
+        TwitterFragment f = show("User", "helpdesk", "");
         CharSequence title = activity.getSupportActionBar().getTitle();
         assertEquals("Twitter", title.toString());
         assertEquals(Color.WHITE, ((Spanned) title).getSpans(0, 7, ForegroundColorSpan.class)[0].getForegroundColor());
