@@ -29,7 +29,8 @@ import java.util.List;
 /**
  * Lists the forum's top-level forums and categories, or the children of the forum given as
  * "ForumId". A category or a forum with children opens another ForumBrowseFragment, any other forum
- * its topics; both in this fragment's container, on the back stack.
+ * its topics; both in this fragment's container, on the back stack. Given a forum that is neither,
+ * this screen gives its place on the back stack to that forum's topics.
  */
 public class ForumBrowseFragment extends Fragment {
     public ApplicationContext appContext;
@@ -38,6 +39,7 @@ public class ForumBrowseFragment extends Fragment {
     public ListView listView;
     public TextView emptyView;
     public View progressBar;
+    public ForumInfo forumInfo;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -103,8 +105,8 @@ public class ForumBrowseFragment extends Fragment {
                 if (forumId == null) {
                     return module.forums;
                 }
-                ForumInfo forum = appContext.forumManager.getForumInfo(moduleId, forumId);
-                return forum == null ? null : forum.children;
+                forumInfo = appContext.forumManager.getForumInfo(moduleId, forumId);
+                return forumInfo == null ? null : forumInfo.children;
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
                 return null;
@@ -114,6 +116,11 @@ public class ForumBrowseFragment extends Fragment {
         @Override
         public void onPostExecute(List<ForumInfo> forums) {
             if (!isAdded()) {
+                return;
+            }
+            if (forumInfo != null && !forumInfo.isCategory && forumInfo.children.isEmpty()) {
+                getParentFragmentManager().popBackStack();
+                open(forumInfo);
                 return;
             }
             progressBar.setVisibility(View.GONE);

@@ -93,7 +93,7 @@ public class ForumBrowseFragmentTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** A top-level forum row of the Subscribed list opens the browse screen in the frame its host has. */
+    /** A top-level forum row of the Subscribed list opens in the frame its host has; one without subforums shows its topics. */
     @Test
     public void subscribedForumRowOpensInTheTopicFrame() {
         StandIns.app().credentials.setUserName(StandIns.app().forumManager.getForumModule(StandIns.FORUM), "alice");
@@ -110,7 +110,18 @@ public class ForumBrowseFragmentTest {
         }
         assertEquals(ForumListItem.ListItemType.Forum, topics.adapter.getItem(news).type);
         topics.openForum(news);
-        StandIns.waitUntil(() -> shown(R.id.forum_topic_root_frame) instanceof ForumBrowseFragment);
+        StandIns.waitUntil(() -> {
+            Fragment shown = shown(R.id.forum_topic_root_frame);
+            return shown instanceof ForumTopicFragment && shown != topics && ((ForumTopicFragment) shown).adapter != null
+                    && ((ForumTopicFragment) shown).adapter.getCount() == 2;
+        });
+        ForumTopicFragment newsTopics = (ForumTopicFragment) shown(R.id.forum_topic_root_frame);
+        assertEquals("901", newsTopics.adapter.getItem(0).topicId);
+        assertEquals("902", newsTopics.adapter.getItem(1).topicId);
         assertEquals(1, tab().getChildFragmentManager().getBackStackEntryCount());
+
+        activity.onBackPressed();
+        StandIns.waitUntil(() -> shown(R.id.forum_topic_root_frame) == topics && topics.getView() != null);
+        assertEquals(1, tab().getChildFragmentManager().getFragments().size());
     }
 }
