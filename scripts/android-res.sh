@@ -55,19 +55,8 @@ for aar in "$TARGET"/test-aars/*.aar; do
 done
 rm -f "$TARGET/classes/META-INF/MANIFEST.MF" "$TARGET/test-classes/META-INF/MANIFEST.MF"
 
-# aapt (v1) rejects three constructs found in newer (aapt2-era) AARs; rewrite them in the exploded copies.
-# With the versions pinned in pom.xml only the (harmless) @id -> @+id rewrite fires.
-#  - <id name="x"/>  (lifecycle 2.3+, savedstate 1.1+)                    -> <item type="id" name="x"/>
-#  - <attr format="..." name="android:foo"/> in a styleable (constraintlayout 2.x)   -> drop the format
-#  - layout referencing an id (@id/x) declared further down (material 1.3+)          -> @+id/x
-for v in "$EXPLODED"/*/res/values*/*.xml; do
-  if grep -qE '<id name=|<attr format="[^"]*" name="android:|<attr name="android:[^"]*" format=' "$v"; then
-    echo "android-res.sh: patching ${v#"$EXPLODED"/} for aapt"
-    sed -i -E -e 's#<id name="([^"]+)"[[:space:]]*/>#<item type="id" name="\1"/>#g' \
-              -e 's#<attr format="[^"]*" name="(android:[^"]+)"#<attr name="\1"#g' \
-              -e 's#<attr name="(android:[^"]+)" format="[^"]*"#<attr name="\1"#g' "$v"
-  fi
-done
+# aapt (v1) rejects a layout referencing an id (@id/x) declared further down; rewrite it to @+id/x
+# in the exploded copies.
 for v in "$EXPLODED"/*/res/layout*/*.xml; do
   if grep -q '"@id/' "$v"; then sed -i 's#"@id/#"@+id/#g' "$v"; fi
 done

@@ -30,7 +30,7 @@ public class ForumHandler {
 
     static class User {
         int id;
-        String name, password, email, role, avatar;
+        String name, password, role, avatar;
         Set<Integer> read = new HashSet<>();
         Set<Integer> topicSubs = new HashSet<>();
         Set<Integer> forumSubs = new HashSet<>();
@@ -45,7 +45,6 @@ public class ForumHandler {
     static class Reply {
         User author;
         Date time;
-        String text;
     }
 
     static class Topic {
@@ -113,7 +112,6 @@ public class ForumHandler {
                 u.id = Integer.parseInt(f[1]);
                 u.name = f[2];
                 u.password = f[3];
-                u.email = f[4];
                 u.role = f[5];
                 u.avatar = f[6];
                 users.add(u);
@@ -151,7 +149,6 @@ public class ForumHandler {
                 Reply r = new Reply();
                 r.author = seedUser(f[2]);
                 r.time = format.parse(f[3]);
-                r.text = f[4];
                 findTopic(Integer.parseInt(f[1])).replies.add(r);
                 break;
             }
@@ -348,14 +345,13 @@ public class ForumHandler {
         return map;
     }
 
-    /** A page of topics: items start..end (0-based, both included) plus the total count. */
+    /** A page of topics: items start..end (0-based, both included). */
     Map<String, Object> topicPage(List<Topic> list, int start, int end, User me) {
         List<Object> page = new ArrayList<>();
         for (int i = Math.max(start, 0); i <= end && i < list.size(); i++) {
             page.add(topicStruct(list.get(i), me));
         }
         Map<String, Object> map = ok();
-        map.put("total", list.size());
         map.put("topics", page.toArray());
         return map;
     }
@@ -380,7 +376,6 @@ public class ForumHandler {
     Map<String, Object> forumStruct(Forum forum, User me, boolean withChildren) {
         Map<String, Object> map = new HashMap<>();
         map.put("forum_id", String.valueOf(forum.id));
-        map.put("parent_id", String.valueOf(forum.parentId));
         map.put("forum_name", text(forum.name));
         map.put("description", text(forum.description));
         map.put("icon_url", "");
@@ -452,7 +447,6 @@ public class ForumHandler {
         u.id++;
         u.name = name;
         u.password = password;
-        u.email = email.trim();
         u.role = "member";
         u.avatar = "";
         users.add(u);
@@ -743,12 +737,10 @@ public class ForumHandler {
             item.put("title", text(c.title));
             item.put("author", c.starter.name);
             item.put("last_time", c.time);
-            item.put("short_content", text(c.text));
             item.put("participants", profiles);
             page.add(item);
         }
         Map<String, Object> map = ok();
-        map.put("total", list.size());
         map.put("conversations", page.toArray());
         return map;
     }
@@ -815,7 +807,6 @@ public class ForumHandler {
             item.put("subject", text(m.subject));
             item.put("from", m.from.name);
             item.put("sent", m.time);
-            item.put("text", text(m.text));
             item.put("participants", profiles);
             items.add(item);
         }

@@ -17,7 +17,6 @@ import static org.junit.Assert.fail;
  */
 public final class StandIns {
     public static final long FORUM = 1;
-    public static final long TWITTER = 2;
 
     public static ForumServer startForum() {
         ForumServer server = ForumServer.start(0);

@@ -10,11 +10,9 @@ import com.appyet.activity.MainActivity;
  * that fragment's child back stack.
  */
 public class ForumBrowseCallback {
-    public MainActivity activity;
     public Fragment fragment;
 
     public ForumBrowseCallback(MainActivity activity, Fragment fragment) {
-        this.activity = activity;
         this.fragment = fragment;
     }
 

@@ -47,10 +47,6 @@ public abstract class AsyncLoadTask<Params, Progress, Result> {
         return status;
     }
 
-    public final boolean isCancelled() {
-        return cancelled;
-    }
-
     public final boolean cancel(boolean mayInterruptIfRunning) {
         cancelled = true;
         return status != TaskStatus.FINISHED;

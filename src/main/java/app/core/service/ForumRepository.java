@@ -182,7 +182,6 @@ public class ForumRepository {
             info.forumName = text(map.get("forum_name"));
             info.description = text(map.get("description"));
             info.iconUrl = text(map.get("icon_url"));
-            info.parentId = text(map.get("parent_id"));
             info.isCategory = bool(map.get("is_category"));
             info.hasNewPost = bool(map.get("new_post"));
             info.children = parseForums(array(map.get("children")));
@@ -233,7 +232,6 @@ public class ForumRepository {
             Map<String, Object> map = (Map<String, Object>) call(module, "login", userName.trim(), orEmpty(password));
             if (isOk(map)) {
                 module.sessionToken = text(map.get("token"));
-                module.userName = text(map.get("username"));
                 module.accountInfo = null;
                 result.success = true;
             } else {
@@ -267,7 +265,6 @@ public class ForumRepository {
                 // the server no longer knows this session
                 module.accountInfo = null;
                 module.sessionToken = null;
-                module.userName = null;
             }
         } catch (Exception ex) {
             module.accountInfo = null;
@@ -298,7 +295,6 @@ public class ForumRepository {
             }
         }
         module.sessionToken = null;
-        module.userName = null;
         module.accountInfo = null;
         return loggedOut;
     }
@@ -569,7 +565,6 @@ public class ForumRepository {
             result.message = resultText(map);
             if (result.success) {
                 ForumConversationPage data = new ForumConversationPage();
-                data.total = number(map.get("total"));
                 for (Object item : array(map.get("conversations"))) {
                     Map<String, Object> c = castMap(item);
                     data.conversations.add(parseConversation(c, "conv_id", "title", "author", "last_time"));

@@ -17,7 +17,6 @@ public class ForumModule {
 
     // session: the token the server gave at sign-in, sent with every call; null when signed out
     public String sessionToken;
-    public String userName;
 
     public boolean isSignedIn() {
         return accountInfo != null;

@@ -20,11 +20,6 @@ public class ObservableListView extends ListView {
     private boolean dragging;
     private boolean firstScroll;
 
-    public ObservableListView(Context context) {
-        super(context);
-        init();
-    }
-
     public ObservableListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();

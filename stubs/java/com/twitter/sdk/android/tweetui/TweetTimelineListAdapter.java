@@ -23,23 +23,21 @@ import java.util.List;
 /**
  * Shows a timeline's tweets. build() starts the first load on a background thread; results are
  * applied on the main thread, then notifyDataSetChanged. Rows are built in code and coloured from
- * the view style's android:background and android:textColor. The action callback is kept only:
+ * the view style's android:background and android:textColor. The action callback is not kept:
  * the stand-in draws no tweet actions.
  */
 public class TweetTimelineListAdapter extends BaseAdapter {
     private final Context context;
     private final Timeline<Tweet> timeline;
-    private final Callback<Tweet> actionCallback;
     private final int backgroundColor;
     private final int textColor;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private List<Tweet> tweets = new ArrayList<Tweet>();
     private int lastLoad;
 
-    private TweetTimelineListAdapter(Context context, Timeline<Tweet> timeline, int styleRes, Callback<Tweet> actionCallback) {
+    private TweetTimelineListAdapter(Context context, Timeline<Tweet> timeline, int styleRes) {
         this.context = context;
         this.timeline = timeline;
-        this.actionCallback = actionCallback;
         int bg = 0xFFFFFFFF;
         int fg = 0xFF000000;
         if (styleRes != 0) {
@@ -89,7 +87,7 @@ public class TweetTimelineListAdapter extends BaseAdapter {
                                 notifyDataSetChanged();
                             }
                             if (cb != null) {
-                                cb.success(new Result<TimelineResult<Tweet>>(done));
+                                cb.success(new Result<TimelineResult<Tweet>>());
                             }
                         } else if (cb != null) {
                             cb.failure(failed);
@@ -145,7 +143,6 @@ public class TweetTimelineListAdapter extends BaseAdapter {
         private final Context context;
         private Timeline<Tweet> timeline;
         private int styleRes;
-        private Callback<Tweet> actionCallback;
 
         public Builder(Context context) {
             this.context = context;
@@ -162,7 +159,6 @@ public class TweetTimelineListAdapter extends BaseAdapter {
         }
 
         public Builder setOnActionCallback(Callback<Tweet> actionCallback) {
-            this.actionCallback = actionCallback;
             return this;
         }
 
@@ -171,7 +167,7 @@ public class TweetTimelineListAdapter extends BaseAdapter {
             if (timeline == null) {
                 throw new IllegalStateException("timeline must be set");
             }
-            TweetTimelineListAdapter adapter = new TweetTimelineListAdapter(context, timeline, styleRes, actionCallback);
+            TweetTimelineListAdapter adapter = new TweetTimelineListAdapter(context, timeline, styleRes);
             adapter.load(null);
             return adapter;
         }

@@ -7,12 +7,10 @@ import android.view.ViewGroup;
 
 /** A card header drawn from a layout; subclasses fill the inflated view. */
 public class CardHeader {
-    private final Context mContext;
     private final int mInnerLayout;
     protected String mTitle;
 
     public CardHeader(Context context, int innerLayout) {
-        mContext = context;
         mInnerLayout = innerLayout;
     }
 

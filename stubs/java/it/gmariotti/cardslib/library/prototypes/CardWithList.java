@@ -51,11 +51,9 @@ public abstract class CardWithList extends Card {
     }
 
     public static class DefaultListObject implements ListObject {
-        private final Card mParentCard;
         private OnItemClickListener mOnItemClickListener;
 
         public DefaultListObject(Card parentCard) {
-            mParentCard = parentCard;
         }
 
         public void setOnItemClickListener(OnItemClickListener listener) {

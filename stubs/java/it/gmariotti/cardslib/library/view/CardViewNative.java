@@ -21,10 +21,6 @@ import java.util.List;
 public class CardViewNative extends LinearLayout {
     private Card mCard;
 
-    public CardViewNative(Context context) {
-        this(context, null);
-    }
-
     public CardViewNative(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
