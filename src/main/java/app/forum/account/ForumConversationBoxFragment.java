@@ -164,21 +164,21 @@ public class ForumConversationBoxFragment extends Fragment {
 							authorName = new String((byte[]) profile.get("username"));
 						}
 					}
+				}
 
-					// Display avatar
-					if (iconUrl != null && iconUrl.length() > 0) {
+				// Display avatar, the default one without a profile picture
+				if (iconUrl != null && iconUrl.length() > 0) {
 
-						// Load image
-						DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(Uri.parse(iconUrl))
-								.setAutoPlayAnimations(true).setOldController(viewHolder.avatarView.getController())
-								.build();
-						viewHolder.avatarView.setController(controller);
+					// Load image
+					DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(Uri.parse(iconUrl))
+							.setAutoPlayAnimations(true).setOldController(viewHolder.avatarView.getController())
+							.build();
+					viewHolder.avatarView.setController(controller);
+				} else {
+					if (appContext.themeManager.isDarkTheme()) {
+						viewHolder.avatarView.setImageResource(R.drawable.default_avatar_dark);
 					} else {
-						if (appContext.themeManager.isDarkTheme()) {
-							viewHolder.avatarView.setImageResource(R.drawable.default_avatar_dark);
-						} else {
-							viewHolder.avatarView.setImageResource(R.drawable.default_avatar_light);
-						}
+						viewHolder.avatarView.setImageResource(R.drawable.default_avatar_light);
 					}
 				}
 				
@@ -313,8 +313,11 @@ public class ForumConversationBoxFragment extends Fragment {
 				fadeOutProgressBar();
 
 			} else {
-				listView.setVisibility(View.GONE);
-				emptyView.setVisibility(View.VISIBLE);
+				// Rows already shown stay; the next scroll to the end asks for the same page again.
+				if (adapter == null || adapter.getCount() == 0) {
+					listView.setVisibility(View.GONE);
+					emptyView.setVisibility(View.VISIBLE);
+				}
 				String message = "";
 				if (result != null && result.message != null && result.message.length() > 0) {
 					message = result.message;

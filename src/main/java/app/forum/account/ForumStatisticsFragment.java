@@ -361,9 +361,9 @@ public class ForumStatisticsFragment extends Fragment {
 
 		try {
 			MenuItem item = menu.findItem(R.id.menu_refresh);
-			// A white action bar gets a white-tinted refresh icon, any other colour a grey600 one;
-			// a colour that fails to parse is logged and the icon is left as inflated.
-			if (ColorUtils.parseColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+			// A dark action bar (white contrast colour) gets a white-tinted refresh icon, a light one a
+			// grey600 one; a colour that fails to parse is logged and the icon is left as inflated.
+			if (ColorUtils.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
 				item.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(appContext, item, R.color.white);
 			} else {

@@ -762,6 +762,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         @Override
         public void onPostExecute(Boolean result) {
+            // The load is over whatever its outcome, so the scroll listener may ask again.
+            loading = false;
             try {
                 // The fragment may have been detached while the request ran. Its views and
                 // resources must not be touched then.
@@ -949,8 +951,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     if (page == 0) {
                         listView.setSelectionAfterHeaderView();
                     }
-                    // loading is cleared here, on the success branch. The scroll listener checks
-                    // it before starting another page.
+                    // The scroll listener checks loading before starting another page.
                     loading = false;
                     hideProgressAnimated();
                 }

@@ -20,9 +20,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import stub.forum.ForumHandler;
 import stub.forum.ForumServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,11 +65,12 @@ public class ForumConversationBoxFragmentTest {
 
     // Job: pages load on scroll and after refresh; a row opens its page.
     @Test
-    public void showsPagesAndOpensAConversation() {
+    public void showsPagesAndOpensAConversation() throws Exception {
         open("alice", "secret");
         StandIns.waitUntil(() -> list.getCount() == 22);
         assertEquals("Chat number 25", row(0, R.id.conversationtitle));
         assertEquals("carol", row(1, R.id.conversationauthor));
+        assertFalse(list.getAdapter().isEnabled(21));
 
         list.setSelection(20);
         StandIns.waitUntil(() -> list.getCount() == 26);
@@ -80,8 +86,21 @@ public class ForumConversationBoxFragmentTest {
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
         StandIns.waitUntil(() -> list.getCount() == 21);
         assertEquals("Chat number 25", row(0, R.id.conversationtitle));
+        // a failed later page keeps the rows shown; the next scroll asks again
+        conversations(false);
         list.setSelection(20);
+        StandIns.waitUntil(() -> "Conversations are not available.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, list.getVisibility());
+        conversations(true);
+        list.setSelection(19);
         StandIns.waitUntil(() -> list.getCount() == 26);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void conversations(boolean on) throws Exception {
+        Field config = ForumHandler.class.getDeclaredField("config");
+        config.setAccessible(true);
+        ((Map<String, Boolean>) config.get(server.forum)).put("conversations", on);
     }
 
     // Job: a sent conversation shows after the reload.

@@ -1,8 +1,12 @@
 package app.forum.account;
 
 import android.content.Intent;
+import android.graphics.*;
+import android.graphics.drawable.Drawable;
 import android.view.*;
 import android.widget.*;
+
+import androidx.appcompat.view.menu.ActionMenuItemView;
 
 import com.appyet.StandIns;
 import com.appyet.activity.forum.ForumStatisticsActivity;
@@ -11,6 +15,7 @@ import com.hovatek.mobile.R;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -57,7 +62,14 @@ public class ForumStatisticsFragmentTest {
     }
 
     @Test // the card shows the stand-in's counts; a refresh shows new topics, digits grouped
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void showsTheCountsAndRefreshes() {
+        // the refresh icon is drawn white on the app's dark blue action bar
+        Drawable icon = ((ActionMenuItemView) activity.findViewById(R.id.menu_refresh)).getItemData().getIcon();
+        Bitmap drawn = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
+        icon.setBounds(0, 0, 24, 24);
+        icon.draw(new Canvas(drawn));
+        assertEquals(Color.WHITE, drawn.getPixel(12, 12));
         assertEquals(Arrays.asList("Threads=37", "Posts=53", "Members=6", "Active members=5", "Online=0", "Guests online=3"), rows());
         String token = (String) server.forum.login("bob", "hunter2").get("token");
         for (int i = 0; i < 1000; i++) {

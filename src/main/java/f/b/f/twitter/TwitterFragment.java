@@ -133,9 +133,10 @@ public class TwitterFragment extends Fragment implements ObservableScrollViewCal
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == com.hovatek.mobile.R.id.menu_refresh) {
-            // A refresh from the menu applies the same visibility rules as a swipe refresh. The
-            // item still falls through to the superclass.
+        if (item.getItemId() == com.hovatek.mobile.R.id.menu_refresh && timelineAdapter != null) {
+            // A refresh from the menu applies the same visibility rules as a swipe refresh; there
+            // is nothing to refresh before a timeline adapter is built. The item still falls
+            // through to the superclass.
             timelineAdapter.refresh(new Callback<TimelineResult<Tweet>>() {
 
                 @Override
@@ -235,8 +236,11 @@ public class TwitterFragment extends Fragment implements ObservableScrollViewCal
                 @Override
                 public void onRefresh() {
                     // The spinner is cleared in both the failure and success branches, so it never
-                    // stays on after a refresh ends.
-                    swipeRefresh.setRefreshing(true);
+                    // stays on after a refresh ends. Without a timeline adapter it is cleared at once.
+                    swipeRefresh.setRefreshing(getTimelineAdapter(TwitterFragment.this) != null);
+                    if (getTimelineAdapter(TwitterFragment.this) == null) {
+                        return;
+                    }
                     getTimelineAdapter(TwitterFragment.this).refresh(new Callback<TimelineResult<Tweet>>() {
 
                         @Override

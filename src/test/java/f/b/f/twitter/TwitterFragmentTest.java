@@ -109,8 +109,13 @@ public class TwitterFragmentTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         StandIns.waitUntil(() -> f.listView.getVisibility() == View.VISIBLE && empty.getVisibility() == View.GONE && !swipe.isRefreshing());
 
-        show("Collection", "not-a-number", "");
+        TwitterFragment bad = show("Collection", "not-a-number", "");
         StandIns.waitUntil(() -> activity.getString(R.string.standard_error_message).equals(ShadowToast.getTextOfLatestToast()));
+        // with no timeline built, a refresh from the menu or a swipe does nothing
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        SwipeRefreshLayout badSwipe = bad.getView().findViewById(R.id.swipe_container);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(badSwipe)).onRefresh();
+        assertFalse(badSwipe.isRefreshing());
     }
 
     // Job: title colour, panels hidden, action bar follows scrolling.
