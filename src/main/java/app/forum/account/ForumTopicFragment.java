@@ -951,8 +951,6 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     if (page == 0) {
                         listView.setSelectionAfterHeaderView();
                     }
-                    // The scroll listener checks loading before starting another page.
-                    loading = false;
                     hideProgressAnimated();
                 }
             }

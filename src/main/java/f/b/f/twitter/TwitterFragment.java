@@ -235,12 +235,14 @@ public class TwitterFragment extends Fragment implements ObservableScrollViewCal
             swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
-                    // The spinner is cleared in both the failure and success branches, so it never
-                    // stays on after a refresh ends. Without a timeline adapter it is cleared at once.
-                    swipeRefresh.setRefreshing(getTimelineAdapter(TwitterFragment.this) != null);
+                    // Without a timeline adapter there is nothing to refresh; the spinner is cleared.
                     if (getTimelineAdapter(TwitterFragment.this) == null) {
+                        swipeRefresh.setRefreshing(false);
                         return;
                     }
+                    // The spinner is cleared in both the failure and success branches, so it never
+                    // stays on after a refresh ends.
+                    swipeRefresh.setRefreshing(true);
                     getTimelineAdapter(TwitterFragment.this).refresh(new Callback<TimelineResult<Tweet>>() {
 
                         @Override
