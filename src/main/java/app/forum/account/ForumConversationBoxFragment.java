@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -525,8 +526,8 @@ public class ForumConversationBoxFragment extends Fragment {
 			MenuItem refresh = menu.findItem(R.id.menu_refresh);
 			MenuItem create = menu.findItem(R.id.menu_new_conversation);
 
-			// A contrast color of -1 selects white icons; any other value selects grey icons.
-			if (ColorUtils.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == -1) {
+			// A white contrast color selects white icons; any other value selects grey icons.
+			if (ColorUtils.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
 				refresh.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(appContext, refresh, com.just.agentweb.R.color.white);
 				create.setIcon(R.drawable.pencil_outline);

@@ -63,7 +63,7 @@ public class ForumTopicHostFragment extends Fragment {
                         // Create Transaction and add fragment
                         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                         transaction.replace(R.id.forum_topic_root_frame, newFragment, "ForumTopicFragment");
-                        transaction.setTransition(4097);
+                        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                         // Finish
                         transaction.commit();
                     }
