@@ -25,14 +25,6 @@ public class ForumTopicHostFragment extends Fragment {
     public DisplayMode displayMode;
     public ApplicationContext appContext;
 
-    public static long getModuleId(ForumTopicHostFragment fragment) {
-        return fragment.moduleId;
-    }
-
-    public static DisplayMode getDisplayMode(ForumTopicHostFragment fragment) {
-        return fragment.displayMode;
-    }
-
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
@@ -54,8 +46,8 @@ public class ForumTopicHostFragment extends Fragment {
                         Bundle arguments = new Bundle();
                         // onCreateView runs before onActivityCreated, so these fields already hold
                         // the values read from the arguments.
-                        arguments.putLong("ARG_MODULE_ID", getModuleId(ForumTopicHostFragment.this));
-                        arguments.putSerializable("ARG_DISPLAY_MODE", getDisplayMode(ForumTopicHostFragment.this));
+                        arguments.putLong("ARG_MODULE_ID", moduleId);
+                        arguments.putSerializable("ARG_DISPLAY_MODE", displayMode);
                         newFragment.setArguments(arguments);
                         // The child keeps its instance across configuration changes, so recreation
                         // finds it by tag instead of building a new one.

@@ -107,14 +107,14 @@ public class TwitterFragment extends Fragment implements ObservableScrollViewCal
 
             @Override
             public void failure(TwitterException arg0) {
-                getListView(TwitterFragment.this).setVisibility(View.GONE);
-                getEmptyView(TwitterFragment.this).setVisibility(View.VISIBLE);
+                listView.setVisibility(View.GONE);
+                emptyView.setVisibility(View.VISIBLE);
             }
 
             @Override
             public void success(com.twitter.sdk.android.core.Result<Tweet> arg0) {
-                getListView(TwitterFragment.this).setVisibility(View.VISIBLE);
-                getEmptyView(TwitterFragment.this).setVisibility(View.GONE);
+                listView.setVisibility(View.VISIBLE);
+                emptyView.setVisibility(View.GONE);
             }
 
         };
@@ -141,14 +141,14 @@ public class TwitterFragment extends Fragment implements ObservableScrollViewCal
 
                 @Override
                 public void failure(TwitterException arg0) {
-                    getListView(TwitterFragment.this).setVisibility(View.GONE);
-                    getEmptyView(TwitterFragment.this).setVisibility(View.VISIBLE);
+                    listView.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.VISIBLE);
                 }
 
                 @Override
                 public void success(Result<TimelineResult<Tweet>> arg0) {
-                    getListView(TwitterFragment.this).setVisibility(View.VISIBLE);
-                    getEmptyView(TwitterFragment.this).setVisibility(View.GONE);
+                    listView.setVisibility(View.VISIBLE);
+                    emptyView.setVisibility(View.GONE);
                 }
             });
         }
@@ -236,27 +236,27 @@ public class TwitterFragment extends Fragment implements ObservableScrollViewCal
                 @Override
                 public void onRefresh() {
                     // Without a timeline adapter there is nothing to refresh; the spinner is cleared.
-                    if (getTimelineAdapter(TwitterFragment.this) == null) {
+                    if (timelineAdapter == null) {
                         swipeRefresh.setRefreshing(false);
                         return;
                     }
                     // The spinner is cleared in both the failure and success branches, so it never
                     // stays on after a refresh ends.
                     swipeRefresh.setRefreshing(true);
-                    getTimelineAdapter(TwitterFragment.this).refresh(new Callback<TimelineResult<Tweet>>() {
+                    timelineAdapter.refresh(new Callback<TimelineResult<Tweet>>() {
 
                         @Override
                         public void failure(TwitterException arg0) {
                             swipeRefresh.setRefreshing(false);
-                            getListView(TwitterFragment.this).setVisibility(View.GONE);
-                            getEmptyView(TwitterFragment.this).setVisibility(View.VISIBLE);
+                            listView.setVisibility(View.GONE);
+                            emptyView.setVisibility(View.VISIBLE);
                         }
 
                         @Override
                         public void success(Result<TimelineResult<Tweet>> arg0) {
                             swipeRefresh.setRefreshing(false);
-                            getListView(TwitterFragment.this).setVisibility(View.VISIBLE);
-                            getEmptyView(TwitterFragment.this).setVisibility(View.GONE);
+                            listView.setVisibility(View.VISIBLE);
+                            emptyView.setVisibility(View.GONE);
                         }
                     });
                 }
@@ -287,42 +287,42 @@ public class TwitterFragment extends Fragment implements ObservableScrollViewCal
             try {
                 // Twitter is initialised on every load using the consumer key and secret from this
                 // module's metadata.
-                TwitterAuthConfig authConfig = new TwitterAuthConfig(getMetadata(TwitterFragment.this).ConsumerKey, getMetadata(TwitterFragment.this).ConsumerSecret);
+                TwitterAuthConfig authConfig = new TwitterAuthConfig(metadata.ConsumerKey, metadata.ConsumerSecret);
                 Twitter.initialize(new TwitterConfig.Builder(appContext).logger(new DefaultLogger(Log.ERROR)).twitterAuthConfig(authConfig).debug(false).build());
                 // TimelineType picks the timeline kind. An unrecognised type leaves the adapter
                 // unset, which leads to the error toast in onPostExecute.
-                if (getMetadata(TwitterFragment.this).TimelineType.equals("User")) {
+                if (metadata.TimelineType.equals("User")) {
                     // Each request for a user timeline asks for up to 200 tweets.
-                    UserTimeline userTimeline = new UserTimeline.Builder().screenName(getMetadata(TwitterFragment.this).TimelineTypeValue1).maxItemsPerRequest(200).build();
+                    UserTimeline userTimeline = new UserTimeline.Builder().screenName(metadata.TimelineTypeValue1).maxItemsPerRequest(200).build();
                     if (appContext.themeManager.isDarkTheme()) {
-                        timelineAdapter = new TweetTimelineListAdapter.Builder(getActivity()).setTimeline(userTimeline).setViewStyle(com.hovatek.mobile.R.style.tw__TweetDarkStyle).setOnActionCallback(getTweetCallback(TwitterFragment.this)).build();
+                        timelineAdapter = new TweetTimelineListAdapter.Builder(getActivity()).setTimeline(userTimeline).setViewStyle(com.hovatek.mobile.R.style.tw__TweetDarkStyle).setOnActionCallback(tweetCallback).build();
                     } else {
-                        timelineAdapter = new TweetTimelineListAdapter.Builder(getActivity()).setTimeline(userTimeline).setViewStyle(com.hovatek.mobile.R.style.tw__TweetLightStyle).setOnActionCallback(getTweetCallback(TwitterFragment.this)).build();
+                        timelineAdapter = new TweetTimelineListAdapter.Builder(getActivity()).setTimeline(userTimeline).setViewStyle(com.hovatek.mobile.R.style.tw__TweetLightStyle).setOnActionCallback(tweetCallback).build();
                     }
-                } else if (getMetadata(TwitterFragment.this).TimelineType.equals("Search")) {
-                    SearchTimeline searchTimeline = new SearchTimeline.Builder().query(getMetadata(TwitterFragment.this).TimelineTypeValue1).build();
+                } else if (metadata.TimelineType.equals("Search")) {
+                    SearchTimeline searchTimeline = new SearchTimeline.Builder().query(metadata.TimelineTypeValue1).build();
                     if (appContext.themeManager.isDarkTheme()) {
-                        timelineAdapter = new TweetTimelineListAdapter.Builder(getActivity()).setTimeline(searchTimeline).setViewStyle(com.hovatek.mobile.R.style.tw__TweetDarkStyle).setOnActionCallback(getTweetCallback(TwitterFragment.this)).build();
+                        timelineAdapter = new TweetTimelineListAdapter.Builder(getActivity()).setTimeline(searchTimeline).setViewStyle(com.hovatek.mobile.R.style.tw__TweetDarkStyle).setOnActionCallback(tweetCallback).build();
                     } else {
-                        timelineAdapter = new TweetTimelineListAdapter.Builder(getActivity()).setTimeline(searchTimeline).setViewStyle(com.hovatek.mobile.R.style.tw__TweetLightStyle).setOnActionCallback(getTweetCallback(TwitterFragment.this)).build();
+                        timelineAdapter = new TweetTimelineListAdapter.Builder(getActivity()).setTimeline(searchTimeline).setViewStyle(com.hovatek.mobile.R.style.tw__TweetLightStyle).setOnActionCallback(tweetCallback).build();
                     }
-                } else if (getMetadata(TwitterFragment.this).TimelineType.equals("Collection")) {
+                } else if (metadata.TimelineType.equals("Collection")) {
                     // The collection id must parse as a long. A NumberFormatException is caught
                     // below, and the adapter is then not built.
-                    CollectionTimeline collectionTimeline = new CollectionTimeline.Builder().id(Long.parseLong(getMetadata(TwitterFragment.this).TimelineTypeValue1)).build();
+                    CollectionTimeline collectionTimeline = new CollectionTimeline.Builder().id(Long.parseLong(metadata.TimelineTypeValue1)).build();
                     if (appContext.themeManager.isDarkTheme()) {
-                        timelineAdapter = new TweetTimelineListAdapter.Builder(getActivity()).setTimeline(collectionTimeline).setViewStyle(com.hovatek.mobile.R.style.tw__TweetDarkStyle).setOnActionCallback(getTweetCallback(TwitterFragment.this)).build();
+                        timelineAdapter = new TweetTimelineListAdapter.Builder(getActivity()).setTimeline(collectionTimeline).setViewStyle(com.hovatek.mobile.R.style.tw__TweetDarkStyle).setOnActionCallback(tweetCallback).build();
                     } else {
-                        timelineAdapter = new TweetTimelineListAdapter.Builder(getActivity()).setTimeline(collectionTimeline).setViewStyle(com.hovatek.mobile.R.style.tw__TweetLightStyle).setOnActionCallback(getTweetCallback(TwitterFragment.this)).build();
+                        timelineAdapter = new TweetTimelineListAdapter.Builder(getActivity()).setTimeline(collectionTimeline).setViewStyle(com.hovatek.mobile.R.style.tw__TweetLightStyle).setOnActionCallback(tweetCallback).build();
                     }
-                } else if (getMetadata(TwitterFragment.this).TimelineType.equals("List")) {
+                } else if (metadata.TimelineType.equals("List")) {
                     // For a list timeline, TimelineTypeValue2 is the slug and TimelineTypeValue1
                     // is the owner's screen name.
-                    TwitterListTimeline listTimeline = new TwitterListTimeline.Builder().slugWithOwnerScreenName(getMetadata(TwitterFragment.this).TimelineTypeValue2, getMetadata(TwitterFragment.this).TimelineTypeValue1).build();
+                    TwitterListTimeline listTimeline = new TwitterListTimeline.Builder().slugWithOwnerScreenName(metadata.TimelineTypeValue2, metadata.TimelineTypeValue1).build();
                     if (appContext.themeManager.isDarkTheme()) {
-                        timelineAdapter = new TweetTimelineListAdapter.Builder(getActivity()).setTimeline(listTimeline).setViewStyle(com.hovatek.mobile.R.style.tw__TweetDarkStyle).setOnActionCallback(getTweetCallback(TwitterFragment.this)).build();
+                        timelineAdapter = new TweetTimelineListAdapter.Builder(getActivity()).setTimeline(listTimeline).setViewStyle(com.hovatek.mobile.R.style.tw__TweetDarkStyle).setOnActionCallback(tweetCallback).build();
                     } else {
-                        timelineAdapter = new TweetTimelineListAdapter.Builder(getActivity()).setTimeline(listTimeline).setViewStyle(com.hovatek.mobile.R.style.tw__TweetLightStyle).setOnActionCallback(getTweetCallback(TwitterFragment.this)).build();
+                        timelineAdapter = new TweetTimelineListAdapter.Builder(getActivity()).setTimeline(listTimeline).setViewStyle(com.hovatek.mobile.R.style.tw__TweetLightStyle).setOnActionCallback(tweetCallback).build();
                     }
                 }
             } catch (Exception ex) {
@@ -339,13 +339,13 @@ public class TwitterFragment extends Fragment implements ObservableScrollViewCal
                 if (!isAdded()) {
                     return;
                 }
-                if (getTimelineAdapter(TwitterFragment.this) != null) {
-                    getListView(TwitterFragment.this).setAdapter(getTimelineAdapter(TwitterFragment.this));
+                if (timelineAdapter != null) {
+                    listView.setAdapter(timelineAdapter);
                 } else {
                     Toast.makeText(getActivity(), getString(com.hovatek.mobile.R.string.standard_error_message), Toast.LENGTH_LONG).show();
                 }
                 // The progress bar is hidden whether or not an adapter was built.
-                getProgressBar(TwitterFragment.this).setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
             }
@@ -353,44 +353,11 @@ public class TwitterFragment extends Fragment implements ObservableScrollViewCal
 
         @Override
         public void onPreExecute() {
-            getProgressBar(TwitterFragment.this).setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.VISIBLE);
         }
 
         @Override
         public void onProgressUpdate(Void... values) {
         }
-    }
-
-    /**
-     * Static accessors let the anonymous callbacks and the inner task read and write fields
-     * through the outer instance.
-     */
-    public static MetadataModuleTwitter getMetadata(TwitterFragment twitterFragment) {
-        return twitterFragment.metadata;
-    }
-
-    public static Callback getTweetCallback(TwitterFragment twitterFragment) {
-        return twitterFragment.tweetCallback;
-    }
-
-    public static ProgressBar getProgressBar(TwitterFragment twitterFragment) {
-        return twitterFragment.progressBar;
-    }
-
-    public static ObservableListView getListView(TwitterFragment twitterFragment) {
-        return twitterFragment.listView;
-    }
-
-    public static TextView getEmptyView(TwitterFragment twitterFragment) {
-        return twitterFragment.emptyView;
-    }
-
-    public static TweetTimelineListAdapter getTimelineAdapter(TwitterFragment twitterFragment) {
-        return twitterFragment.timelineAdapter;
-    }
-
-    public static TweetTimelineListAdapter setTimelineAdapter(TwitterFragment twitterFragment, TweetTimelineListAdapter adapter) {
-        twitterFragment.timelineAdapter = adapter;
-        return adapter;
     }
 }
