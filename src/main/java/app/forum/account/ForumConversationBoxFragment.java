@@ -429,7 +429,7 @@ public class ForumConversationBoxFragment extends Fragment {
 						if (!loading && loadTask != null
 								&& loadTask.getStatus() == AsyncLoadTask.TaskStatus.FINISHED) {
 							loadTask = new ConversationLoadTask();
-							loadTask.execute(new Void[] {});
+							loadTask.execute();
 						}
 					}
 				}
@@ -466,7 +466,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				}
 			} else {
 				loadTask = new ConversationLoadTask();
-				loadTask.execute(new Void[] {});
+				loadTask.execute();
 			}
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
@@ -493,7 +493,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				// first so the reloaded rows are not appended after the old ones.
 				page = -1;
 				loadTask = new ConversationLoadTask();
-				loadTask.execute(new Void[] {});
+				loadTask.execute();
 			}
 		}
 	}
@@ -588,7 +588,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
 				page = -1;
 				loadTask = new ConversationLoadTask();
-				loadTask.execute(new Void[] {});
+				loadTask.execute();
 			}
 		}
 

@@ -211,15 +211,13 @@ public class ForumStatisticsFragment extends Fragment {
 		@Override
 		public ApiResult<ForumStatisticsData> doInBackground(Void... arg0) {
 			try {
-				ApiResult<ForumStatisticsData> result;
 				// Check module settings
 				if (statistics.forumConfig == null) {
 					// Get Module Settings
 					appContext.forumManager.loadForumConfig(moduleId);
 				}
 				// Get Forum Statistics
-				result = appContext.forumManager.getForumStatistics(moduleId);
-				return result;
+				return appContext.forumManager.getForumStatistics(moduleId);
 			} catch (Exception e) {
 				ErrorLogger.log(e);
 			}

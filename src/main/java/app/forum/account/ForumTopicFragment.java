@@ -245,7 +245,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     public final void openForum(int position) {
         try {
-            ForumListItem itemInfo = (ForumListItem) adapter.getItem(position);
+            ForumListItem itemInfo = adapter.getItem(position);
             this.openForumOrBrowse(moduleId, itemInfo.forumId, "-1");
         }
         catch (Exception ex) {
@@ -259,7 +259,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     public final void openTopic(int position) {
         try {
-            ForumListItem itemInfo = (ForumListItem) adapter.getItem(position);
+            ForumListItem itemInfo = adapter.getItem(position);
             if (itemInfo == null || itemInfo.type != ForumListItem.ListItemType.Topic) {
                 return;
             }
@@ -301,8 +301,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         public int getItemViewType(int position) {
             // Reads the outer adapter field, not this instance. The two are the same once the list
             // is shown.
-            int viewType = ((ForumListItem) adapter.getItem(position)).type.ordinal();
-            return viewType;
+            return adapter.getItem(position).type.ordinal();
         }
 
         @Override
@@ -731,18 +730,18 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 else if (displayMode == DisplayMode.StartedBy) {
                     // StartedBy and RepliedBy fetch everything in one call with no paging. hasMore
                     // is therefore cleared so scrolling never asks for more.
-                    ForumRepository.ApiResult r = appContext.forumManager.getTopicsStartedBy(moduleId, userName, userId);
+                    ForumRepository.ApiResult<List<TopicItem>> r = appContext.forumManager.getTopicsStartedBy(moduleId, userName, userId);
                     if (r != null) {
-                        topics = (List<TopicItem>) r.data;
+                        topics = r.data;
                         hasMoreData = r.success;
                         errorMessage = r.message;
                     }
                     hasMore = false;
                 }
                 else if (displayMode == DisplayMode.RepliedBy) {
-                    ForumRepository.ApiResult r = appContext.forumManager.getTopicsRepliedBy(moduleId, userName, userId);
+                    ForumRepository.ApiResult<List<TopicItem>> r = appContext.forumManager.getTopicsRepliedBy(moduleId, userName, userId);
                     if (r != null) {
-                        topics = (List<TopicItem>) r.data;
+                        topics = r.data;
                         hasMoreData = r.success;
                         errorMessage = r.message;
                     }
@@ -983,7 +982,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             showProgressView();
             try {
                 // Rows that are not topics cancel the task before the background step.
-                topicItem = (ForumListItem) adapter.getItem(itemPosition);
+                topicItem = adapter.getItem(itemPosition);
                 if (topicItem == null || topicItem.type != ForumListItem.ListItemType.Topic) {
                     cancel(false);
                 }
@@ -1389,7 +1388,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             // Subscribe is offered per topic through the context menu, never from the options
             // menu.
-            MenuItem item = (MenuItem) menu.findItem(R.id.menu_toggle_subscribe);
+            MenuItem item = menu.findItem(R.id.menu_toggle_subscribe);
             item.setVisible(false);
         }
         catch (Exception ex) {
@@ -1669,7 +1668,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     public final void shareTopic(int position) {
         try {
-            ForumListItem topicinfo = (ForumListItem) adapter.getItem(position);
+            ForumListItem topicinfo = adapter.getItem(position);
             if (topicinfo == null) return;
 
             if (topicinfo.type != ForumListItem.ListItemType.Topic) return;
@@ -1697,7 +1696,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     public final void toggleSubscribe(int position) {
         try {
-            ForumListItem topicinfo = (ForumListItem) adapter.getItem(position);
+            ForumListItem topicinfo = adapter.getItem(position);
             if (topicinfo.isSubscribed) {
                 ImageView subscribeImg = (ImageView) getChildViewAt(position + headerOffset).findViewById(R.id.subscribe_icon);
                 subscribeImg.setVisibility(View.GONE);

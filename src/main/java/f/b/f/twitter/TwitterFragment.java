@@ -112,7 +112,7 @@ public class TwitterFragment extends Fragment implements ObservableScrollViewCal
             }
 
             @Override
-            public void success(com.twitter.sdk.android.core.Result<Tweet> arg0) {
+            public void success(Result<Tweet> arg0) {
                 listView.setVisibility(View.VISIBLE);
                 emptyView.setVisibility(View.GONE);
             }
