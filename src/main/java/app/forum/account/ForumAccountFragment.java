@@ -226,7 +226,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.forum_browse_option_menu, menu);
         try {
-            MenuItem menuItemRef = menu.findItem(R.id.menu_refresh);
+            MenuItem refreshMenuItem = menu.findItem(R.id.menu_refresh);
             searchMenuItem = menu.findItem(R.id.menu_search);
             // Search is hidden when the forum allows neither anonymous search nor has a signed-in
             // user, and whenever the host is not MainActivity. The refresh item's icon is only set
@@ -244,13 +244,13 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 // bar colour, and grey otherwise, so they stay visible on both light and dark
                 // bars.
                 if (ColorUtils.getContrastColor(context.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
-                    menuItemRef.setIcon(R.drawable.refresh);
-                    MenuIconTinter.tint(context, menuItemRef, R.color.white);
+                    refreshMenuItem.setIcon(R.drawable.refresh);
+                    MenuIconTinter.tint(context, refreshMenuItem, R.color.white);
                     searchMenuItem.setIcon(R.drawable.magnify);
                     MenuIconTinter.tint(context, searchMenuItem, R.color.white);
                 } else {
-                    menuItemRef.setIcon(R.drawable.refresh);
-                    MenuIconTinter.tint(context, menuItemRef, R.color.grey600);
+                    refreshMenuItem.setIcon(R.drawable.refresh);
+                    MenuIconTinter.tint(context, refreshMenuItem, R.color.grey600);
                     searchMenuItem.setIcon(R.drawable.magnify);
                     MenuIconTinter.tint(context, searchMenuItem, R.color.grey600);
                 }

@@ -123,11 +123,11 @@ public class ForumConversationBoxFragment extends Fragment {
 		public int layoutResId;
 		public ApplicationContext appContext;
 
-		public ConversationAdapter(Context context, int resource, List<ForumConversation> objects, int LayoutResId) {
+		public ConversationAdapter(Context context, int resource, List<ForumConversation> objects, int layoutResId) {
 			super(context, resource, objects);
 			appContext = (ApplicationContext) context.getApplicationContext();
 			this.items = objects;
-			this.layoutResId = LayoutResId;
+			this.layoutResId = layoutResId;
 			inflater = (LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
@@ -506,7 +506,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			// fails with a ClassCastException.
 			listener = (OnConversationSelectedListener) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+			throw new ClassCastException(activity.toString() + " must implement OnConversationSelectedListener");
 		}
 	}
 

@@ -51,7 +51,7 @@ public class ForumStatisticsFragment extends Fragment {
 	public ApplicationContext appContext;
 	public LoadStatisticsTask task;
 	public long moduleId;
-	public ForumModule statistics;
+	public ForumModule forumModule;
 	public CardViewNative statsCard;
 	public TextView emptyView;
 
@@ -77,11 +77,11 @@ public class ForumStatisticsFragment extends Fragment {
 			// before the card builds its rows.
 			items = new ArrayList<>();
 			for (StatisticRow item : stats) {
-				StatisticsRow card1 = new StatisticsRow(this);
-				card1.label = item.label;
-				card1.value = item.value;
-				card1.iconRes = R.drawable.label_variant_outline;
-				items.add(card1);
+				StatisticsRow row = new StatisticsRow(this);
+				row.label = item.label;
+				row.value = item.value;
+				row.iconRes = R.drawable.label_variant_outline;
+				items.add(row);
 			}
 			return items;
 		}
@@ -113,18 +113,18 @@ public class ForumStatisticsFragment extends Fragment {
 			TextView value = convertView.findViewById(R.id.row_value);
 			ImageView icon = convertView.findViewById(R.id.icon);
 
-			StatisticsRow dm = (StatisticsRow) cardData;
+			StatisticsRow row = (StatisticsRow) cardData;
 
-			label.setText(dm.label);
+			label.setText(row.label);
 
 			// Values longer than 20 characters are cut to their first 19 plus "...", so a
 			// 25-character value shows as 22 characters; tapping the row toasts the full value.
-			if (dm.value.length() > 20)
-				value.setText(dm.value.substring(0, 19) + "...");
+			if (row.value.length() > 20)
+				value.setText(row.value.substring(0, 19) + "...");
 			else
-				value.setText(dm.value);
+				value.setText(row.value);
 
-			icon.setImageResource(dm.iconRes);
+			icon.setImageResource(row.iconRes);
 			// The icon takes the value text colour, so it follows the dark or light row layout
 			// without separate tinting.
 			icon.setColorFilter(value.getCurrentTextColor());
@@ -209,10 +209,10 @@ public class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public ApiResult<ForumStatisticsData> doInBackground(Void... arg0) {
+		public ApiResult<ForumStatisticsData> doInBackground(Void... params) {
 			try {
 				// Check module settings
-				if (statistics.forumConfig == null) {
+				if (forumModule.forumConfig == null) {
 					// Get Module Settings
 					appContext.forumManager.loadForumConfig(moduleId);
 				}
@@ -240,49 +240,49 @@ public class ForumStatisticsFragment extends Fragment {
 				// DecimalFormat uses the default locale, so 1234567 shows with grouping separators
 				// such as "1,234,567".
 				DecimalFormat myFormatter = new DecimalFormat();
-				List<StatisticRow> row = new ArrayList<>();
+				List<StatisticRow> rows = new ArrayList<>();
 				if (result.data.totalThreads != null) {
-					StatisticRow saus = new StatisticRow();
-					saus.label = getString(R.string.total_threads);
-					saus.value = myFormatter.format(result.data.totalThreads);
-					row.add(saus);
+					StatisticRow statistic = new StatisticRow();
+					statistic.label = getString(R.string.total_threads);
+					statistic.value = myFormatter.format(result.data.totalThreads);
+					rows.add(statistic);
 				}
 				if (result.data.totalPosts != null) {
-					StatisticRow saus = new StatisticRow();
-					saus.label = getString(R.string.total_posts);
-					saus.value = myFormatter.format(result.data.totalPosts);
-					row.add(saus);
+					StatisticRow statistic = new StatisticRow();
+					statistic.label = getString(R.string.total_posts);
+					statistic.value = myFormatter.format(result.data.totalPosts);
+					rows.add(statistic);
 				}
 				if (result.data.totalMembers != null) {
-					StatisticRow saus = new StatisticRow();
-					saus.label = getString(R.string.total_members);
-					saus.value = myFormatter.format(result.data.totalMembers);
-					row.add(saus);
+					StatisticRow statistic = new StatisticRow();
+					statistic.label = getString(R.string.total_members);
+					statistic.value = myFormatter.format(result.data.totalMembers);
+					rows.add(statistic);
 				}
 				if (result.data.activeMembers != null) {
-					StatisticRow saus = new StatisticRow();
-					saus.label = getString(R.string.active_members);
-					saus.value = myFormatter.format(result.data.activeMembers);
-					row.add(saus);
+					StatisticRow statistic = new StatisticRow();
+					statistic.label = getString(R.string.active_members);
+					statistic.value = myFormatter.format(result.data.activeMembers);
+					rows.add(statistic);
 				}
 				if (result.data.totalOnline != null) {
-					StatisticRow saus = new StatisticRow();
-					saus.label = getString(R.string.total_online);
-					saus.value = myFormatter.format(result.data.totalOnline);
-					row.add(saus);
+					StatisticRow statistic = new StatisticRow();
+					statistic.label = getString(R.string.total_online);
+					statistic.value = myFormatter.format(result.data.totalOnline);
+					rows.add(statistic);
 				}
 				if (result.data.guestOnline != null) {
-					StatisticRow saus = new StatisticRow();
-					saus.label = getString(R.string.guest_online);
-					saus.value = myFormatter.format(result.data.guestOnline);
-					row.add(saus);
+					StatisticRow statistic = new StatisticRow();
+					statistic.label = getString(R.string.guest_online);
+					statistic.value = myFormatter.format(result.data.guestOnline);
+					rows.add(statistic);
 				}
 				// Each statistic is added only when its field is non-null, so the card appears
 				// only if at least one of the six values came back; otherwise the empty view
 				// replaces it.
-				if (row.size() > 0) {
+				if (rows.size() > 0) {
 					StatisticsCard statCard = new StatisticsCard(appContext);
-					statCard.setItems(row);
+					statCard.setItems(rows);
 					// The first load attaches the card; later loads (refresh or request code 111)
 					// hand the new card to the existing view instead of attaching again.
 					if (statsCard.getCard() == null)
@@ -313,10 +313,10 @@ public class ForumStatisticsFragment extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		// The fragment needs ARG_MODULE_ID in its arguments; statistics is looked up from it
-		// before the first load, which reads statistics.settings.
+		// The fragment needs ARG_MODULE_ID in its arguments; forumModule is looked up from it
+		// before the first load, which reads forumModule.forumConfig.
 		moduleId = getArguments().getLong("ARG_MODULE_ID");
-		statistics = appContext.forumManager.getForumModule(moduleId);
+		forumModule = appContext.forumManager.getForumModule(moduleId);
 
 		// Both views start hidden until the first load decides which of them to show.
 		statsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);

@@ -103,16 +103,15 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public DisplayMode displayMode;
 
     public MainActivity mainActivity;
-    public int unusedCount = 0;
     public boolean fabVisible = false;
     public FloatingActionButton floatingButton;
 
     public int getActionBarSize() {
         final TypedValue typedValue = new TypedValue();
-        final int[] textSizeAttr = new int[]{com.just.agentweb.R.attr.actionBarSize};
-        final int indexOfAttrTextSize = 0;
-        final TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, textSizeAttr);
-        final int actionBarSize = a.getDimensionPixelSize(indexOfAttrTextSize, -1);
+        final int[] actionBarSizeAttr = new int[]{com.just.agentweb.R.attr.actionBarSize};
+        final int indexOfAttrActionBarSize = 0;
+        final TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, actionBarSizeAttr);
+        final int actionBarSize = a.getDimensionPixelSize(indexOfAttrActionBarSize, -1);
         a.recycle();
         return actionBarSize;
     }
@@ -166,7 +165,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             this.progressBar = progressBar;
         }
 
-        public void onAnimationEnd(Animation arg0) {
+        public void onAnimationEnd(Animation animation) {
             progressBar.setVisibility(View.GONE);
         }
 
@@ -274,17 +273,17 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     /**
      * Adapter with two row kinds: forum rows, with a theme-chosen card, and topic rows, using the
-     * layout given as topicResColumn.
+     * layout given as topicLayoutResId.
      */
     public class ForumTopicAdapter extends ArrayAdapter<ForumListItem> {
         public int layoutResId;
         public LayoutInflater inflater;
         public ApplicationContext appContext;
 
-        public ForumTopicAdapter(Context context, int textViewResourceId, List<ForumListItem> objects, int topicResColumn) {
+        public ForumTopicAdapter(Context context, int textViewResourceId, List<ForumListItem> objects, int topicLayoutResId) {
             super(context, textViewResourceId, objects);
             this.appContext = (ApplicationContext) context.getApplicationContext();
-            this.layoutResId = topicResColumn;
+            this.layoutResId = topicLayoutResId;
             inflater = (LayoutInflater) appContext.getSystemService(appContext.LAYOUT_INFLATER_SERVICE);
         }
 
@@ -312,7 +311,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // expected class.
             if (getItemViewType(position) == ForumListItem.ListItemType.Forum.ordinal())
                 try {
-                    ForumTopicFragment.ForumTopicViewHolder holder = null;
+                    ForumTopicFragment.ForumViewHolder holder = null;
                     if (v == null) {
                         if (appContext.themeManager.isDarkTheme()) {
                             v = inflater.inflate(R.layout.forum_browse_item_card_dark, null, false);
@@ -321,13 +320,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             v = inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
                         }
 
-                        holder = new ForumTopicFragment.ForumTopicViewHolder();
+                        holder = new ForumTopicFragment.ForumViewHolder();
                         holder.forumIcon = (ImageView) v.findViewById(com.just.agentweb.R.id.icon);
                         holder.forumItemTitle = (TextView) v.findViewById(com.just.agentweb.R.id.title);
                         v.setTag(holder);
                     }
                     else {
-                        holder = (ForumTopicFragment.ForumTopicViewHolder) v.getTag();
+                        holder = (ForumTopicFragment.ForumViewHolder) v.getTag();
                     }
 
                     ForumListItem item = adapter.getItem(position);
@@ -641,7 +640,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         public TextView forumTitleView;
     }
 
-    public class ForumTopicViewHolder {
+    public class ForumViewHolder {
         public ImageView forumIcon;
         public TextView forumItemTitle;
     }
@@ -656,7 +655,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         public List<TopicItem> stickyTopics;
         public List<TopicItem> announcementTopics;
         public String errorMessage;
-        public boolean hasMoreData = true;
+        public boolean loadSucceeded = true;
 
         @Override
         public void onPreExecute() {
@@ -733,7 +732,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     ForumRepository.ApiResult<List<TopicItem>> r = appContext.forumManager.getTopicsStartedBy(moduleId, userName, userId);
                     if (r != null) {
                         topics = r.data;
-                        hasMoreData = r.success;
+                        loadSucceeded = r.success;
                         errorMessage = r.message;
                     }
                     hasMore = false;
@@ -742,7 +741,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     ForumRepository.ApiResult<List<TopicItem>> r = appContext.forumManager.getTopicsRepliedBy(moduleId, userName, userId);
                     if (r != null) {
                         topics = r.data;
-                        hasMoreData = r.success;
+                        loadSucceeded = r.success;
                         errorMessage = r.message;
                     }
                     hasMore = false;
@@ -770,10 +769,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     return;
                 }
 
-                // hasMoreData is only set to false by the StartedBy and RepliedBy modes, from a
+                // loadSucceeded is only set to false by the StartedBy and RepliedBy modes, from a
                 // failed ApiResult. In that case the server message is shown and the existing rows
                 // stay on screen. Topics returned with that failed result are never added.
-                if (!hasMoreData) {
+                if (!loadSucceeded) {
                     if (!TextUtils.isEmpty(errorMessage)) {
                         Toast.makeText(appContext, errorMessage, Toast.LENGTH_LONG).show();
                     }
@@ -1128,7 +1127,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapter, View view, int position, long arg) {
+                public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
                     // position counts the header view added in onActivityCreated. headerOffset is
                     // subtracted so that openForum and openTopic index the adapter itself.
                     // Example: with a header, list position 3 is adapter item 2.
@@ -1237,7 +1236,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             topicSelectionListener = (TopicSelectionListener) activity;
         }
         catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement TopicSelectionListener");
         }
     }
 

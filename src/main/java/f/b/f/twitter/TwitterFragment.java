@@ -77,10 +77,10 @@ public class TwitterFragment extends Fragment implements ObservableScrollViewCal
      */
     public int getActionBarSize() {
         TypedValue typedValue = new TypedValue();
-        int[] textSizeAttr = new int[]{R.attr.actionBarSize};
-        int indexOfAttrTextSize = 0;
-        TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, textSizeAttr);
-        int actionBarSize = a.getDimensionPixelSize(indexOfAttrTextSize, -1);
+        int[] actionBarSizeAttr = new int[]{R.attr.actionBarSize};
+        int indexOfAttrActionBarSize = 0;
+        TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, actionBarSizeAttr);
+        int actionBarSize = a.getDimensionPixelSize(indexOfAttrActionBarSize, -1);
         a.recycle();
         return actionBarSize;
     }
@@ -106,13 +106,13 @@ public class TwitterFragment extends Fragment implements ObservableScrollViewCal
         tweetCallback = new Callback<Tweet>() {
 
             @Override
-            public void failure(TwitterException arg0) {
+            public void failure(TwitterException exception) {
                 listView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void success(Result<Tweet> arg0) {
+            public void success(Result<Tweet> result) {
                 listView.setVisibility(View.VISIBLE);
                 emptyView.setVisibility(View.GONE);
             }
@@ -140,13 +140,13 @@ public class TwitterFragment extends Fragment implements ObservableScrollViewCal
             timelineAdapter.refresh(new Callback<TimelineResult<Tweet>>() {
 
                 @Override
-                public void failure(TwitterException arg0) {
+                public void failure(TwitterException exception) {
                     listView.setVisibility(View.GONE);
                     emptyView.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void success(Result<TimelineResult<Tweet>> arg0) {
+                public void success(Result<TimelineResult<Tweet>> result) {
                     listView.setVisibility(View.VISIBLE);
                     emptyView.setVisibility(View.GONE);
                 }
@@ -246,14 +246,14 @@ public class TwitterFragment extends Fragment implements ObservableScrollViewCal
                     timelineAdapter.refresh(new Callback<TimelineResult<Tweet>>() {
 
                         @Override
-                        public void failure(TwitterException arg0) {
+                        public void failure(TwitterException exception) {
                             swipeRefresh.setRefreshing(false);
                             listView.setVisibility(View.GONE);
                             emptyView.setVisibility(View.VISIBLE);
                         }
 
                         @Override
-                        public void success(Result<TimelineResult<Tweet>> arg0) {
+                        public void success(Result<TimelineResult<Tweet>> result) {
                             swipeRefresh.setRefreshing(false);
                             listView.setVisibility(View.VISIBLE);
                             emptyView.setVisibility(View.GONE);
