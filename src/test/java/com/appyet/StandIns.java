@@ -5,8 +5,11 @@ import com.appyet.context.ApplicationContext;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import stub.forum.ForumHandler;
 import stub.forum.ForumServer;
 
 import static org.junit.Assert.fail;
@@ -22,6 +25,14 @@ public final class StandIns {
         ForumServer server = ForumServer.start(0);
         app().forumManager.getForumModule(FORUM).forumUrl = server.getUrl();
         return server;
+    }
+
+    /** Turns one of the forum stand-in's features on or off, as its seed file's config lines do. */
+    @SuppressWarnings("unchecked")
+    public static void forumConfig(ForumServer server, String key, boolean on) throws ReflectiveOperationException {
+        Field config = ForumHandler.class.getDeclaredField("config");
+        config.setAccessible(true);
+        ((Map<String, Boolean>) config.get(server.forum)).put(key, on);
     }
 
     public static ApplicationContext app() {

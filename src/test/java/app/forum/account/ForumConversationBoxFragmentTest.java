@@ -20,10 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.util.Map;
-
-import stub.forum.ForumHandler;
 import stub.forum.ForumServer;
 
 import static org.junit.Assert.assertEquals;
@@ -87,20 +83,13 @@ public class ForumConversationBoxFragmentTest {
         StandIns.waitUntil(() -> list.getCount() == 21);
         assertEquals("Chat number 25", row(0, R.id.conversationtitle));
         // a failed later page keeps the rows shown; the next scroll asks again
-        conversations(false);
+        StandIns.forumConfig(server, "conversations", false);
         list.setSelection(20);
         StandIns.waitUntil(() -> "Conversations are not available.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, list.getVisibility());
-        conversations(true);
+        StandIns.forumConfig(server, "conversations", true);
         list.setSelection(19);
         StandIns.waitUntil(() -> list.getCount() == 26);
-    }
-
-    @SuppressWarnings("unchecked")
-    private void conversations(boolean on) throws Exception {
-        Field config = ForumHandler.class.getDeclaredField("config");
-        config.setAccessible(true);
-        ((Map<String, Boolean>) config.get(server.forum)).put("conversations", on);
     }
 
     // Job: a sent conversation shows after the reload.

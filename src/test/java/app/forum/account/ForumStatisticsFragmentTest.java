@@ -18,7 +18,6 @@ import org.robolectric.*;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.*;
 
 import app.core.model.StatisticRow;
@@ -94,12 +93,9 @@ public class ForumStatisticsFragmentTest {
         assertEquals(cut.value, ShadowToast.getTextOfLatestToast());
     }
 
-    @SuppressWarnings("unchecked")
     @Test // a failed call hides the card and shows the empty view and the server's message
     public void showsTheServersMessageOnFailure() throws Exception {
-        Field config = ForumHandler.class.getDeclaredField("config");
-        config.setAccessible(true);
-        ((Map<String, Boolean>) config.get(server.forum)).put("statistics", false);
+        StandIns.forumConfig(server, "statistics", false);
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
         StandIns.waitUntil(() -> "Statistics are not available.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, card().getVisibility());
